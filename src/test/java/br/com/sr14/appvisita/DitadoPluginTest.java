@@ -20,9 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -50,12 +48,8 @@ public class DitadoPluginTest {
         return ponte.chamar("Ditado", "iniciar", opcoes);
     }
 
-    private ShadowSpeechRecognizer reconhecedor() {
-        return Shadow.extract(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
-    }
-
     private void falhar(int codigo) throws Exception {
-        reconhecedor().triggerOnError(codigo);
+        Ponte.reconhecedor().triggerOnError(codigo);
         ponte.esperar();
     }
 
@@ -64,7 +58,7 @@ public class DitadoPluginTest {
     }
 
     private boolean offline() {
-        return reconhecedor().getLastRecognizerIntent().getBooleanExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, false);
+        return Ponte.reconhecedor().getLastRecognizerIntent().getBooleanExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, false);
     }
 
     /** One field of every answer to a call or listener that carries data. */
@@ -105,22 +99,22 @@ public class DitadoPluginTest {
     @Test
     public void microfoneConcedidoOuveNoIdiomaDado() throws Exception {
         Ponte.instalarReconhecedor();
-        String concedido = ponte.chamar("Ditado", "iniciar", "{\"idioma\":\"en-US\"}");
+        String id = ponte.chamar("Ditado", "iniciar", "{\"idioma\":\"en-US\"}");
         ponte.responderMicrofone(true);
-        assertTrue(ponte.resposta(concedido).getBoolean("success"));
-        assertEquals("en-US", reconhecedor().getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+        assertTrue(ponte.resposta(id).getBoolean("success"));
+        assertEquals("en-US", Ponte.reconhecedor().getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
     }
 
     @Test
     public void sessaoEnviaVolumeParcialEFinalEVoltaAOuvir() throws Exception {
         iniciar("{}");
-        assertEquals("pt-BR", reconhecedor().getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
-        reconhecedor().triggerOnRmsChanged(4f);
-        reconhecedor().triggerOnRmsChanged(15f);
-        reconhecedor().triggerOnPartialResults(Ponte.frase("bom"));
-        reconhecedor().triggerOnResults(Ponte.frase("bom dia"));
+        assertEquals("pt-BR", Ponte.reconhecedor().getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+        Ponte.reconhecedor().triggerOnRmsChanged(4f);
+        Ponte.reconhecedor().triggerOnRmsChanged(15f);
+        Ponte.reconhecedor().triggerOnPartialResults(Ponte.frase("bom"));
+        Ponte.reconhecedor().triggerOnResults(Ponte.frase("bom dia"));
         ponte.esperar();
-        reconhecedor().triggerOnResults(Ponte.frase());
+        Ponte.reconhecedor().triggerOnResults(Ponte.frase());
         ponte.esperar();
         assertEquals(List.of(0.5, 1), dados(volume, "nivel"));
         assertEquals(List.of("bom"), dados(parcial, "texto"));
@@ -163,7 +157,7 @@ public class DitadoPluginTest {
                 SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE, SpeechRecognizer.ERROR_CLIENT }) {
             iniciar("{}");
             falhar(codigo);
-            assertTrue(reconhecedor().isDestroyed());
+            assertTrue(Ponte.reconhecedor().isDestroyed());
         }
         iniciar("{}");
         ponte.chamar("Ditado", "parar", "{}");
@@ -177,7 +171,7 @@ public class DitadoPluginTest {
     public void pararEncerraComOUltimoResultado() throws Exception {
         iniciar("{}");
         ponte.chamar("Ditado", "parar", "{}");
-        reconhecedor().triggerOnResults(Ponte.frase("até logo"));
+        Ponte.reconhecedor().triggerOnResults(Ponte.frase("até logo"));
         ponte.esperar();
         assertEquals(List.of("até logo"), dados(fim, "texto"));
         assertEquals(List.of(true, false), dados(estado, "ouvindo"));
@@ -188,9 +182,9 @@ public class DitadoPluginTest {
         iniciar("{}");
         ponte.chamar("Ditado", "parar", "{}");
         avancar(1499);
-        assertFalse(reconhecedor().isDestroyed());
+        assertFalse(Ponte.reconhecedor().isDestroyed());
         avancar(1);
-        assertTrue(reconhecedor().isDestroyed());
+        assertTrue(Ponte.reconhecedor().isDestroyed());
         assertEquals(List.of(true, false), dados(estado, "ouvindo"));
     }
 }

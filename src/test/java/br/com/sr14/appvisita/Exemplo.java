@@ -10,7 +10,6 @@ import com.getcapacitor.JSObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import java.time.Duration;
@@ -38,7 +37,7 @@ public class Exemplo {
         ponte.responderMicrofone(true);
         mostrar("Ditado.iniciar, microfone permitido");
         for (String frase : System.getProperty("frases", "bom dia|visita concluída").split("\\|")) {
-            ShadowSpeechRecognizer reconhecedor = Shadow.extract(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+            ShadowSpeechRecognizer reconhecedor = Ponte.reconhecedor();
             reconhecedor.triggerOnRmsChanged(6f);
             reconhecedor.triggerOnPartialResults(Ponte.frase(frase.split(" ")[0]));
             reconhecedor.triggerOnResults(Ponte.frase(frase));

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -92,6 +93,11 @@ public class Ponte {
         var pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         pm.addServiceIfNotPresent(servico);
         pm.addIntentFilterForService(servico, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+    }
+
+    /** The shadow of the recognizer that the plugin made last, to play the recognition service. */
+    static ShadowSpeechRecognizer reconhecedor() {
+        return Shadow.extract(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
     }
 
     /** What the recognizer hands its listener for the texts heard. */
