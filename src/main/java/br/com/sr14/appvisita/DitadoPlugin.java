@@ -109,6 +109,12 @@ public class DitadoPlugin extends Plugin {
         call.resolve();
     }
 
+    // The activity is gone: end the session so the recognizer releases the microphone.
+    @Override
+    protected void handleOnDestroy() {
+        encerrar();
+    }
+
     // ---------- núcleo de escuta ----------
 
     private void ouvir() {

@@ -187,4 +187,11 @@ public class DitadoPluginTest {
         assertTrue(Ponte.reconhecedor().isDestroyed());
         assertEquals(List.of(true, false), dados(estado, "ouvindo"));
     }
+
+    @Test
+    public void fecharOAppDuranteASessaoLiberaOReconhecedor() throws Exception {
+        iniciar("{}");
+        ponte.controle.destroy();
+        assertTrue(Ponte.reconhecedor().isDestroyed());
+    }
 }

@@ -17,6 +17,7 @@ import com.getcapacitor.MessageHandler;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
@@ -35,7 +36,8 @@ import java.util.concurrent.TimeUnit;
  */
 public class Ponte {
 
-    final MainActivity atividade = Robolectric.buildActivity(MainActivity.class).setup().get();
+    final ActivityController<MainActivity> controle = Robolectric.buildActivity(MainActivity.class).setup();
+    final MainActivity atividade = controle.get();
     final Bridge bridge = atividade.getBridge();
     private final SombraWebView webView = Shadow.extract(bridge.getWebView());
     private int ultimoId = 0;
