@@ -53,12 +53,11 @@ public class GeocodificadorPlugin extends Plugin {
         }
 
         // API < 33: chamada síncrona em thread separada.
-        final double fLat = lat, fLon = lon;
         // The blocking getFromLocation runs off the calling thread, and each request starts its
         // own thread. Any exception rejects with SEM_REDE.
         new Thread(() -> {
             try {
-                List<Address> results = geocoder.getFromLocation(fLat, fLon, 1);
+                List<Address> results = geocoder.getFromLocation(lat, lon, 1);
                 call.resolve(converter(results));
             } catch (Exception e) {
                 call.reject(e.getMessage() != null ? e.getMessage() : "Sem resposta do serviço.", "SEM_REDE");
